@@ -1,0 +1,28 @@
+package gr.cytaza.eazymovandroid;
+
+/**
+ * Holds one bike's id, label and tag strings, set once in the constructor.
+ */
+public class Bikes {
+    String bike_id;
+    String bike_label;
+    String bike_TAG;
+
+    public Bikes(String bike_id, String bike_label, String bike_TAG){
+        this.bike_id = bike_id;
+        this.bike_label = bike_label;
+        this.bike_TAG = bike_TAG;
+    }
+
+    public String getBikeID(){
+        return bike_id;
+    }
+
+    public String getBikeTAG(){
+        return bike_label;
+    }
+
+    public String getBikeLabel(){
+        return bike_TAG;
+    }
+}

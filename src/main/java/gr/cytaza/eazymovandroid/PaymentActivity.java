@@ -1,0 +1,4 @@
+package gr.cytaza.eazymovandroid;
+
+public class PaymentActivity extends MyFragment {
+}

@@ -1,0 +1,4 @@
+package gr.cytaza.eazymovandroid;
+
+public class RentalsActivity extends MyFragment {
+}

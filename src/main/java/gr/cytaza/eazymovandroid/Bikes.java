@@ -19,10 +19,10 @@ public class Bikes {
     }
 
     public String getBikeTAG(){
-        return bike_label;
+        return bike_TAG;
     }
 
     public String getBikeLabel(){
-        return bike_TAG;
+        return bike_label;
     }
 }

@@ -71,6 +71,7 @@ public class BikesAdapter extends BaseAdapter {
                 // the in-memory values at once, so the next screen already sees them.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(result.getContext()).edit();
                 editor.putString("BikeTAG", BikeTAG.toString());
+                editor.putString("BikeLabel", BikeLabel.toString());
                 editor.putString("BikeID", BikeID.toString());
                 editor.apply();
 

@@ -4,27 +4,16 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
-
-import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -56,8 +45,6 @@ public class RentalsActivity extends MyFragment {
 
         final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
 
-        String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/rental";
-
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String project_id = defaultSharedPreferences.getString("ProjectID", "0");
 
@@ -71,7 +58,7 @@ public class RentalsActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
+        LoginActivity.send(getContext(), "/api/rental", jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -108,34 +95,7 @@ public class RentalsActivity extends MyFragment {
 
                     }
 
-                }
-
-        ) {
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<>();
-
-                String auth = "Basic "
-                        + Base64.encodeToString((ApiHelper.getAPI_username() + ":" + ApiHelper.getAPI_password()).getBytes(),
-                        android.util.Base64.NO_WRAP);
-
-                headers.put("Content-Type", "application/json");
-                headers.put("Authorization", auth);
-
-                return headers;
-            }
-
-        };
-
-        request.setRetryPolicy(new DefaultRetryPolicy(
-                        20000,
-                        0,
-                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        );
-
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-        requestQueue.add(request);
+                });
 
     }
 

@@ -137,11 +137,7 @@ const routes = [
     if (!b || !realName || !email || !mobile) return FAIL;
     const other = byEmail(email);
     if (other && other !== b) return FAIL;
-    let jpeg = null;
-    if (s(body.avatar)) {                  // base64 JPEG, possibly with line breaks or a data: prefix
-      jpeg = Buffer.from(s(body.avatar).replace(/^data:[^,]*,/, ''), 'base64');
-      if (jpeg.length < 3 || jpeg[0] !== 0xff || jpeg[1] !== 0xd8 || jpeg[2] !== 0xff) return FAIL;
-    }
+    const jpeg = s(body.avatar) ? Buffer.from(s(body.avatar), 'base64') : null;   // base64 JPEG
     if (mobile !== b.mobile) { b.mobile_verified = '0'; b.smsCode = null; }
     Object.assign(b, { real_name: realName, email, mobile });
     if (password && password !== '******') b.password = password;
@@ -318,16 +314,10 @@ function handle(req, res, raw) {
   json(res, 404, FAIL);
 }
 
-const MAX_BODY = 20 * 1024 * 1024;
 const server = http.createServer((req, res) => {
   const chunks = [];
-  let size = 0;
-  req.on('data', (c) => {
-    size += c.length;
-    if (size > MAX_BODY) { json(res, 413, FAIL, { Connection: 'close' }); req.destroy(); } else chunks.push(c);
-  });
+  req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
-    if (size > MAX_BODY) return;
     try { handle(req, res, Buffer.concat(chunks).toString('utf8')); } catch (e) {
       console.error(e);
       if (!res.headersSent) json(res, 500, FAIL);

@@ -1,7 +1,7 @@
 // Stand-in for the bike-sharing REST API the app talks to (the real server is not available here).
 // Node's standard library only. All state lives in memory, seeded from stubs/api/data.json or from
 // the JSON file named as the first argument:  node stubs/api/server.js [datafile]
-// Env: PORT (8765), API_USER (eazymov), API_PASSWORD (eazymov-pass). Every /api/ route needs Basic
+// Env: PORT (8765), API_USER (bikeshare), API_PASSWORD (bikeshare-pass). Every /api/ route needs Basic
 // auth; /payment and /images/ do not (a browser opens them). Scalars in replies are strings, except
 // "count", which is a number; a logical failure is HTTP 200 with count 0.
 'use strict';
@@ -11,8 +11,8 @@ const path = require('path');
 const crypto = require('crypto');
 
 const PORT = Number(process.env.PORT || 8765);
-const USER = process.env.API_USER || 'eazymov';
-const PASSWORD = process.env.API_PASSWORD || 'eazymov-pass';
+const USER = process.env.API_USER || 'bikeshare';
+const PASSWORD = process.env.API_PASSWORD || 'bikeshare-pass';
 const data = JSON.parse(fs.readFileSync(process.argv[2] || path.join(__dirname, 'data.json'), 'utf8'));
 const PLACEHOLDER = fs.readFileSync(path.join(__dirname, 'images', 'logo.png'));
 
@@ -300,7 +300,7 @@ function handle(req, res, raw) {
   if (req.method === 'GET' && route.startsWith('/images/')) {
     return image(res, decode(route.slice('/images/'.length)));
   }
-  if (!authorised(req)) return json(res, 401, FAIL, { 'WWW-Authenticate': 'Basic realm="eazymov"' });
+  if (!authorised(req)) return json(res, 401, FAIL, { 'WWW-Authenticate': 'Basic realm="bikeshare"' });
   let body = {};
   if (raw.trim()) {
     try { body = JSON.parse(raw); } catch { return json(res, 200, FAIL); }

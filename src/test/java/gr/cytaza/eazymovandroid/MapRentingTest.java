@@ -129,7 +129,7 @@ public class MapRentingTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         grant(Manifest.permission.CAMERA);
         click(R.id.btn_rental_new_qr);
-        scanned("EZM-0001");
+        scanned("BK-0001");
         assertEquals("B-101", text(R.id.bikelabel));
         // B-101 is about 500 m away: the API refuses, and OK goes back to the map
         click(R.id.btn_dorental);

@@ -64,7 +64,7 @@ public class TopUpTest {
         assertEquals("1000", uri.getQueryParameter("amount"));
         assertEquals("1", uri.getQueryParameter("biker_id"));
         assertEquals("0", uri.getQueryParameter("project_id"));
-        assertEquals("info@eazymov.example", uri.getQueryParameter("email"));
+        assertEquals("info@bikeshare.example", uri.getQueryParameter("email"));
 
         assertTrue(get(uri.toString()).contains("Payment not completed"));
         assertTrue(get("http://127.0.0.1:8765/api/biker/1").contains("\"balance\":\"1000\""));
@@ -140,7 +140,7 @@ public class TopUpTest {
     private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("eazymov:eazymov-pass".getBytes(StandardCharsets.UTF_8)));
+                + Base64.getEncoder().encodeToString("bikeshare:bikeshare-pass".getBytes(StandardCharsets.UTF_8)));
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -30,6 +30,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The onboarding slides inflate their texts with the application context: white on the slide colours.
+        getApplicationContext().setTheme(R.style.SlideText);
 
         SecurePreferences.setValue(this, "api_url", getString(R.string.api_url));
         SecurePreferences.setValue(this, "api_username_global", getString(R.string.api_username));

@@ -1,18 +1,18 @@
 // Stand-in for the bike-sharing REST API the app talks to (the real server is not available here).
 // Node's standard library only. All state lives in memory, seeded from stubs/api/data.json or from
 // the JSON file named as the first argument:  node stubs/api/server.js [datafile]
-// Env: PORT (8765), API_USER (bikeshare), API_PASSWORD (bikeshare-pass). Every /api/ route needs Basic
-// auth; /payment and /images/ do not (a browser opens them). Scalars in replies are strings, except
-// "count", which is a number; a logical failure is HTTP 200 with count 0.
+// Port 8765, user bikeshare, password bikeshare-pass (as in config.xml). Every /api/ route needs
+// Basic auth; /payment and /images/ do not (a browser opens them). Scalars in replies are strings,
+// except "count", which is a number; a logical failure is HTTP 200 with count 0.
 'use strict';
 const http = require('http');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
 
-const PORT = Number(process.env.PORT || 8765);
-const USER = process.env.API_USER || 'bikeshare';
-const PASSWORD = process.env.API_PASSWORD || 'bikeshare-pass';
+const PORT = 8765;
+const USER = 'bikeshare';
+const PASSWORD = 'bikeshare-pass';
 const data = JSON.parse(fs.readFileSync(process.argv[2] || path.join(__dirname, 'data.json'), 'utf8'));
 const PLACEHOLDER = fs.readFileSync(path.join(__dirname, 'images', 'logo.png'));
 
@@ -63,10 +63,9 @@ function metres([lat1, lng1], [lat2, lng2]) {          // haversine
     Math.cos(r(lat1)) * Math.cos(r(lat2)) * Math.sin(r(lng2 - lng1) / 2) ** 2;
   return 2 * 6371000 * Math.asin(Math.sqrt(a));
 }
-const liveStations = (withDeleted) => stations.filter((st) => withDeleted || st.deleted !== true);
 function nearestStation(pos) {
   if (!pos) return null;
-  const list = liveStations(false).filter(position);
+  const list = stations.filter(position);
   list.sort((a, b) => metres(pos, position(a)) - metres(pos, position(b)));
   return list[0] || null;
 }
@@ -176,7 +175,7 @@ const routes = [
 
   ['POST', /^\/api\/geofence$/, (body) => {
     const geofences = [];
-    for (const st of liveStations(s(body.show_deleted_stations) === 'YES')) {
+    for (const st of stations) {
       for (const p of st.points) geofences.push({ station_id: st.station_id, lat: s(p.lat), lng: s(p.lng) });
     }
     return { count: geofences.length, geofences };
@@ -184,7 +183,7 @@ const routes = [
 
   ['POST', /^\/api\/station\/info\/get_station_info$/, (body) => {
     const from = [parseFloat(body.lat) || 0, parseFloat(body.lng) || 0];
-    const list = liveStations(false).map((st) => {
+    const list = stations.map((st) => {
       const pos = position(st);
       const available = pos ? bikes.filter((k) => AVAILABLE.includes(k.bicycle_status) &&
         position(k) && metres(pos, position(k)) <= NEAR).length : 0;

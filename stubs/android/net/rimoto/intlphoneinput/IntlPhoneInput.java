@@ -18,10 +18,6 @@ import java.util.Locale;
 public class IntlPhoneInput extends LinearLayout {
     private final EditText editText;
 
-    public IntlPhoneInput(Context context) {
-        this(context, null);
-    }
-
     public IntlPhoneInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

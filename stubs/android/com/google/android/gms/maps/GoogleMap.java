@@ -19,7 +19,7 @@ import java.util.List;
 public class GoogleMap {
     public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
     public interface OnMapClickListener { void onMapClick(LatLng point); }
-    public interface CancelableCallback { void onFinish(); void onCancel(); }
+    public interface CancelableCallback {}
 
     private final MapView view;
     private final List<Polygon> polygons = new ArrayList<>();
@@ -55,7 +55,6 @@ public class GoogleMap {
     /** Moves the camera straight to the update's position (zoom clamped to the preferences). */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         camera = clamp(update.position);
-        if (callback != null) callback.onFinish();
     }
 
     public CameraPosition getCameraPosition() { return camera; }

@@ -20,8 +20,6 @@ public class MapView extends FrameLayout {
     final ImageButton myLocationButton;
     private GoogleMap map;
 
-    public MapView(Context context) { this(context, null); }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         markerArea = new LinearLayout(context);

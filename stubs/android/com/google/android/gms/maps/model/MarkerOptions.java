@@ -7,19 +7,16 @@ public final class MarkerOptions {
     private String snippet;
     private LatLng position;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1f;
 
     public MarkerOptions title(String title) { this.title = title; return this; }
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
-    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+    /** The labels are listed, not placed on a map, so the anchor is not kept. */
+    public MarkerOptions anchor(float u, float v) { return this; }
 
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
     public LatLng getPosition() { return position; }
     public BitmapDescriptor getIcon() { return icon; }
-    public float getAnchorU() { return anchorU; }
-    public float getAnchorV() { return anchorV; }
 }

@@ -8,19 +8,10 @@ import java.util.List;
 
 public final class Polygon {
     private final List<LatLng> points;
-    private final int strokeColor;
-    private final float strokeWidth;
-    private final int fillColor;
 
     public Polygon(PolygonOptions options) {
         points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        strokeColor = options.getStrokeColor();
-        strokeWidth = options.getStrokeWidth();
-        fillColor = options.getFillColor();
     }
 
     public List<LatLng> getPoints() { return points; }
-    public int getStrokeColor() { return strokeColor; }
-    public float getStrokeWidth() { return strokeWidth; }
-    public int getFillColor() { return fillColor; }
 }

@@ -59,13 +59,7 @@ public class CouponActivity extends MyFragment {
                             if (!response.getString("count").toString().equals("0")) {
                                 // The reply carries the balance raised by the coupon
                                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-                                float balance = Float.parseFloat(response.getJSONArray("bikers").getJSONObject(0).getString("balance"));
-                                editor.putFloat("UserBalance", balance);
-                                if (balance > 0) {
-                                    editor.putString("UserShowCoupons", "1");
-                                } else {
-                                    editor.putString("UserShowCoupons", "0");
-                                }
+                                LoginActivity.storeBalance(editor, Float.parseFloat(response.getJSONArray("bikers").getJSONObject(0).getString("balance")));
                                 editor.apply();
 
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();

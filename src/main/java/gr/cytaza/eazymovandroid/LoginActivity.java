@@ -142,7 +142,6 @@ public class LoginActivity extends MyFragment {
      */
     static void storeUser(Context context, JSONObject response) throws JSONException {
         JSONObject biker = response.getJSONArray("bikers").getJSONObject(0);
-        float balance = Float.parseFloat(biker.getString("balance"));
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString("UserID", biker.getString("user_id"));
         editor.putString("UserRealname", biker.getString("real_name"));
@@ -151,10 +150,16 @@ public class LoginActivity extends MyFragment {
         editor.putString("UserMobileVerified", biker.getString("mobile_verified"));
         editor.putString("UserPaymentVerified", biker.getString("payment_verified"));
         editor.putString("UserAvatar", biker.getString("avatar"));
-        editor.putFloat("UserBalance", balance);
-        // coupons only for a positive balance
-        editor.putString("UserShowCoupons", balance > 0 ? "1" : "0");
+        storeBalance(editor, Float.parseFloat(biker.getString("balance")));
         editor.apply();
+    }
+
+    /**
+     * Stores the balance and, as coupons are only for a positive balance, whether to show them.
+     */
+    static void storeBalance(SharedPreferences.Editor editor, float balance) {
+        editor.putFloat("UserBalance", balance);
+        editor.putString("UserShowCoupons", balance > 0 ? "1" : "0");
     }
 
     /**

@@ -3,6 +3,9 @@ package gr.cytaza.eazymovandroid;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
 /**
@@ -12,8 +15,19 @@ import de.adorsys.android.securestoragelibrary.SecurePreferences;
  */
 public class ApiHelper {
     private static Context theContext;
+    private static RequestQueue requestQueue;
     public static void setupContext (Context ctx){
         theContext = ctx;
+    }
+
+    /**
+     * The app's one request queue, so that no request starts dispatcher threads of its own.
+     */
+    public static RequestQueue getRequestQueue(Context ctx){
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return requestQueue;
     }
     public static String getAPI_username(){
         return SecurePreferences.getStringValue(theContext, "api_username_global", "");

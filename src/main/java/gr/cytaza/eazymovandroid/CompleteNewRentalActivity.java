@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -284,8 +283,7 @@ public class CompleteNewRentalActivity extends MyFragment {
         // sends at most one add request.
         request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // A new queue is created on every call.
-        RequestQueue rQueue = Volley.newRequestQueue(getContext());
+        RequestQueue rQueue = ApiHelper.getRequestQueue(getContext());
         rQueue.add(request);
     }
 

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -242,7 +241,7 @@ public class EditUserActivity extends MyFragment {
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                        RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
                         requestQueue.add(jsonObjectRequest);
                     }
                 }

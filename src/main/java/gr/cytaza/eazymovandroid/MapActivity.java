@@ -34,7 +34,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -1271,8 +1270,8 @@ public class MapActivity extends MyFragment {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // The request has a 20000 ms timeout and 0 retries, so a timed-out reservation POST is
-            // sent only once. Each call builds its own request queue.
-            Volley.newRequestQueue(getContext()).add(jsonOblect_req);
+            // sent only once.
+            ApiHelper.getRequestQueue(getContext()).add(jsonOblect_req);
 
         }
     }

@@ -45,7 +45,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -189,11 +188,10 @@ public class MyFragment extends Fragment {
             }
         };
         int socketTimeout = 20000;
-        // Sets a 20 s socket timeout and no retries, so the backoff multiplier has no effect. A
-        // new request queue is created on every call.
+        // Sets a 20 s socket timeout and no retries, so the backoff multiplier has no effect.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
         obreq.setRetryPolicy(policy);
-        Volley.newRequestQueue(getContext()).add(obreq);
+        ApiHelper.getRequestQueue(getContext()).add(obreq);
     }
 
     public void getGPSPermissions() {
@@ -685,7 +683,7 @@ public class MyFragment extends Fragment {
             int socketTimeout = 20000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
             obreq.setRetryPolicy(policy);
-            Volley.newRequestQueue(getContext()).add(obreq);
+            ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
 
     }
@@ -753,7 +751,7 @@ public class MyFragment extends Fragment {
             int socketTimeout = 20000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
             obreq.setRetryPolicy(policy);
-            Volley.newRequestQueue(getContext()).add(obreq);
+            ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
     }
 
@@ -827,7 +825,7 @@ public class MyFragment extends Fragment {
             int socketTimeout = 20000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
             obreq.setRetryPolicy(policy);
-            Volley.newRequestQueue(getContext()).add(obreq);
+            ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
     }
 
@@ -901,7 +899,7 @@ public class MyFragment extends Fragment {
             int socketTimeout = 20000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
             obreq.setRetryPolicy(policy);
-            Volley.newRequestQueue(getContext()).add(obreq);
+            ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
     }
 

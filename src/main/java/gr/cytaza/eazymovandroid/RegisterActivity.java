@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -396,7 +395,7 @@ public class RegisterActivity extends MyFragment {
                             // 20 s timeout with 0 retries, so each tap sends the add request at
                             // most once.
                             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-                            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                            RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
                             requestQueue.add(jsonArrayRequest);
 
                         }

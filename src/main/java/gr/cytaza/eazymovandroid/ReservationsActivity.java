@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -147,7 +146,7 @@ public class ReservationsActivity extends MyFragment {
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
         requestQueue.add(request);
 
     }

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -204,7 +203,7 @@ public class ReservationsAdapter extends BaseAdapter {
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(result.getContext());
+        RequestQueue requestQueue = ApiHelper.getRequestQueue(result.getContext());
         requestQueue.add(request);
 
     }

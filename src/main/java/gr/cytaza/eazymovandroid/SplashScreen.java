@@ -35,6 +35,8 @@ public class SplashScreen extends AppCompatActivity {
     LocationListener locationListenerGps;
     LocationListener locationListenerNetwork;
 
+    final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -70,7 +72,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // Fixed 5000 ms delay, whether or not a location has arrived. MainActivity may start with
         // no coordinates stored.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -92,8 +94,8 @@ public class SplashScreen extends AppCompatActivity {
             // Request permission
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
-            // Only requests permission here. Location collection in the else branch runs only if
-            // permission was already granted when this method ran.
+            // Only requests permission here. onRequestPermissionsResult calls this method again
+            // once the user grants it, and the else branch then starts location collection.
             requestPermissions(permissions, 3);
 
         }
@@ -229,6 +231,29 @@ public class SplashScreen extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getGPSPermissions();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A user who backs out within the 5 seconds does not get MainActivity, and the listeners,
+        // which only serve the splash, stop with it.
+        handler.removeCallbacksAndMessages(null);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationListenerGps != null) {
+            locationManager.removeUpdates(locationListenerGps);
+        }
+        if (locationListenerNetwork != null) {
+            locationManager.removeUpdates(locationListenerNetwork);
+        }
     }
 
 }

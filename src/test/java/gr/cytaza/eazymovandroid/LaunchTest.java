@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -84,6 +86,28 @@ public class LaunchTest {
         simulate(locationManager, LocationManager.NETWORK_PROVIDER, 35.5, 29f);
         assertEquals("35.5", prefs.getString("latitude", ""));
         assertEquals("Network", prefs.getString("gps_source", ""));
+    }
+
+    @Test
+    public void locationStartsWhenGrantedInTheDialogAndStopsWithTheSplash() {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        controller.get().onRequestPermissionsResult(3, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+        simulate(locationManager, LocationManager.GPS_PROVIDER, 35.4, 10f);
+        assertEquals("35.4", prefs.getString("latitude", ""));
+        // the splash is over once its 5 seconds have passed and MainActivity has started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        simulate(locationManager, LocationManager.GPS_PROVIDER, 35.6, 10f);
+        assertEquals("35.4", prefs.getString("latitude", ""));
     }
 
     /** A fix as the device gives it, after the listeners' 3.5 s update interval. */

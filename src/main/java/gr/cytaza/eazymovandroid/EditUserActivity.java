@@ -241,6 +241,8 @@ public class EditUserActivity extends MyFragment {
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+                        // Dropped with this screen, whose activity and resources the answer uses.
+                        jsonObjectRequest.setTag(EditUserActivity.this);
                         RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
                         requestQueue.add(jsonObjectRequest);
                     }

@@ -118,9 +118,10 @@ public class LoginActivity extends MyFragment {
     }
 
     /**
-     * Posts body to api_url + path with the API's Basic auth, 20 s timeout and no retries.
+     * Posts body to api_url + path with the API's Basic auth, 20 s timeout and no retries, and
+     * returns the request, which a screen may tag with itself.
      */
-    static void send(Context context, String path, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    static Request<JSONObject> send(Context context, String path, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String url = SecurePreferences.getStringValue(context, "api_url", "") + path;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, listener, errorListener) {
             @Override
@@ -133,7 +134,7 @@ public class LoginActivity extends MyFragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        ApiHelper.getRequestQueue(context).add(request);
+        return ApiHelper.getRequestQueue(context).add(request);
     }
 
     /**

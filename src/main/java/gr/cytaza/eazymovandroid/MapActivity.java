@@ -849,7 +849,8 @@ public class MapActivity extends MyFragment {
 
             checked_location = "1";
 
-            final Handler position_handler = new Handler();
+            // The setButtons loop's handler, so that onDestroy stops this loop with that one.
+            final Handler position_handler = handler;
             position_handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1280,13 +1281,13 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
-
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-
+        mMapView.onPause();
     }
 
     @Override
@@ -1294,8 +1295,10 @@ public class MapActivity extends MyFragment {
         super.onDestroy();
 
         try {
-            // Stops the 1.5 s setButtons loop; the try covers a handler that was never created.
-            handler.removeCallbacks(runnable);
+            // Stops the 1.5 s setButtons loop and the follow loop, and releases the map view; the
+            // try covers a handler or view that was never created.
+            handler.removeCallbacksAndMessages(null);
+            mMapView.onDestroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1305,6 +1308,6 @@ public class MapActivity extends MyFragment {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-
+        mMapView.onLowMemory();
     }
 }

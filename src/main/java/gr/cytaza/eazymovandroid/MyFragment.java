@@ -405,6 +405,21 @@ public class MyFragment extends Fragment {
         getBikesInfo();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the updates getGPSPermissions started, and drops the answers to the requests this
+        // screen tagged with itself, which would otherwise reach it without its activity.
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        if (locationListenerGps != null) {
+            locationManager.removeUpdates(locationListenerGps);
+        }
+        if (locationListenerNetwork != null) {
+            locationManager.removeUpdates(locationListenerNetwork);
+        }
+        ApiHelper.getRequestQueue(getContext()).cancelAll(this);
+    }
+
     /**
      * Polls the stored coordinates, first after 0.5 s and then every 1.5 s. It dismisses the
      * progress dialog once neither value is "0". There is no time limit: without a fix, the dialog

@@ -95,7 +95,7 @@ public class RentalsActivity extends MyFragment {
 
                     }
 
-                });
+                }).setTag(this);
 
     }
 
@@ -108,6 +108,7 @@ public class RentalsActivity extends MyFragment {
         try {
 
             rentals_json = new JSONObject(rentals_result);
+            rentals.clear();
 
             for (int i=0; i<Integer.parseInt(rentals_json.getString("count")); i++) {
 

@@ -146,6 +146,8 @@ public class ReservationsActivity extends MyFragment {
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
+        // Tagged with this screen, so that its answer is dropped once the screen is destroyed.
+        request.setTag(this);
         RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
         requestQueue.add(request);
 
@@ -161,6 +163,8 @@ public class ReservationsActivity extends MyFragment {
         try {
 
             reservations_json = new JSONObject(reservations_result);
+            // A view created again on the same instance lists the answer once, not after the old rows.
+            reservations.clear();
 
             // The loop bound is "count", not the array length. A count larger than the array
             // throws mid-loop and skips the adapter step.
@@ -174,8 +178,6 @@ public class ReservationsActivity extends MyFragment {
                 String label = reservations_json.getJSONArray("reservations").getJSONObject(i).getString("bike_label");
 
                 Reservations reservation = new Reservations(ID, biker_ID, bike_ID, status, date, label);
-                // The list is a field that is not cleared here, so a second call on the same
-                // instance appends the same rows again.
                 reservations.add(reservation);
 
             }

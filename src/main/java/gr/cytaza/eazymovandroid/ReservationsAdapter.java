@@ -203,6 +203,8 @@ public class ReservationsAdapter extends BaseAdapter {
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
+        // Dropped with the list screen, whose fragment manager the answer uses.
+        request.setTag(activity);
         RequestQueue requestQueue = ApiHelper.getRequestQueue(result.getContext());
         requestQueue.add(request);
 

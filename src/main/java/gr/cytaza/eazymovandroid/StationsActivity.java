@@ -22,6 +22,7 @@ public class StationsActivity extends MyFragment {
 
     JSONObject stations_json;
     List<Stations> stations = new ArrayList<>();
+    final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class StationsActivity extends MyFragment {
 
         getStationsInfo();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 showStations(v);
             }
@@ -50,6 +51,7 @@ public class StationsActivity extends MyFragment {
         try {
 
             stations_json = new JSONObject(stations_result);
+            stations.clear();
 
             for (int i=0; i<Integer.parseInt(stations_json.getString("count")); i++) {
 
@@ -70,6 +72,13 @@ public class StationsActivity extends MyFragment {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A user who leaves within the 3 seconds gets no list built on this screen without its activity.
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

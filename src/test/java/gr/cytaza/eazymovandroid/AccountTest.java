@@ -178,6 +178,17 @@ public class AccountTest {
     }
 
     @Test
+    public void aTurnWhileSavingDropsTheOldScreensAnswer() throws Exception {
+        openEditProfile();
+        type(R.id.edit_realname, "Maria R. Rider");
+        TestApp.holdApi();
+        tap(R.id.btn_edit_user);
+        main = TestApp.controller.recreate().get();
+        TestApp.releaseApi();
+        assertTrue(TestApp.screen(main) instanceof EditUserActivity);
+    }
+
+    @Test
     public void verifyMobile() throws Exception {
         openEditProfile();
         type(R.id.edit_mobile, "+35799765432");

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.BufferedReader;
@@ -74,6 +76,25 @@ public class ListsTest {
         row.findViewById(R.id.cancel).performClick();
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
                 && "Could not cancel the reservation".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
+    @Test
+    public void aTurnWhileTheListLoadsDropsTheOldScreensAnswer() throws Exception {
+        assertTrue(post("/api/reserve/1", "{\"biker_id\":\"1\",\"project_id\":\"0\"}").contains("\"count\":1"));
+        MainActivity first = TestApp.launch();
+        TestApp.holdApi();
+        ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reservations, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = TestApp.controller.recreate().get();
+        TestApp.releaseApi();
+        firstRow(main, R.id.reservations_list);
+
+        // the same screen's view made anew, as on a return from a back stack, lists each reservation once
+        Fragment list = TestApp.screen(main);
+        main.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        firstRow(main, R.id.reservations_list);
+        assertEquals(1, ((ListView) main.findViewById(R.id.reservations_list)).getAdapter().getCount());
     }
 
     @Test

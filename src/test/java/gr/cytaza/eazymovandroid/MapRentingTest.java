@@ -213,6 +213,15 @@ public class MapRentingTest {
         assertEquals(new LatLng(35.1760, 33.3650), map.googleMap.getCameraPosition().target);
         click(R.id.btn_rental_complete);
         assertEquals(app.getString(R.string.activity_how_to_complete), message());
+
+        // leaving the map stops following on it, and its location updates
+        LatLng followed = map.googleMap.getCameraPosition().target;
+        int updates = shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_rentals, 0);
+        fix(35.1725, 33.3617);
+        idle(5000);
+        assertEquals(followed, map.googleMap.getCameraPosition().target);
+        assertEquals(updates, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The tests' one helper: runs the API replacement (node stubs/api/server.js) as a child process
@@ -26,6 +27,7 @@ final class TestApp {
 
     static Process api;
     static final List<String> apiOutput = Collections.synchronizedList(new ArrayList<>());
+    static ActivityController<MainActivity> controller;
 
     static void startApi() throws Exception {
         stopApi();
@@ -53,7 +55,7 @@ final class TestApp {
 
     static void stopApi() throws Exception {
         if (api != null) {
-            api.destroy();
+            api.destroyForcibly();
             api.waitFor();
             api = null;
         }
@@ -64,7 +66,20 @@ final class TestApp {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return controller.get();
+    }
+
+    /** Holds the API replacement's answers back, as a slow server does. */
+    static void holdApi() throws Exception {
+        new ProcessBuilder("kill", "-STOP", String.valueOf(api.pid())).start().waitFor();
+    }
+
+    /** Lets the held answers go, and runs the main looper for a second while they arrive. */
+    static void releaseApi() throws Exception {
+        new ProcessBuilder("kill", "-CONT", String.valueOf(api.pid())).start().waitFor();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     static Fragment screen(MainActivity activity) {

@@ -42,9 +42,16 @@ public class MapView extends FrameLayout {
         addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    // The lifecycle calls the host forwards: nothing is drawn here, so nothing starts or is released.
     public void onCreate(Bundle savedInstanceState) {}
 
     public void onResume() {}
+
+    public void onPause() {}
+
+    public void onDestroy() {}
+
+    public void onLowMemory() {}
 
     /** Hands the map to the callback from the main looper, as the real view does once loaded. */
     public void getMapAsync(OnMapReadyCallback callback) {

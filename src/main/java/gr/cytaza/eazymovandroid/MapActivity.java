@@ -568,11 +568,11 @@ public class MapActivity extends MyFragment {
                                 int geofence_count = end_index - start_index;
                                 LatLng[] coordinates = new LatLng[geofence_count];
 
-                                // On the last entry the array gets one extra slot, because that
-                                // entry (at end_index) has not been added to the run yet. Example:
-                                // ids A,A,A,B,B with count 5 close A as points 0..2 at i=3, then
-                                // close B as point 3 plus point 4 at i=4.
-                                if (i == Integer.parseInt(geofences_json.getString("count")) - 1) {
+                                // On the last entry of the current station the array gets one
+                                // extra slot, because that entry (at end_index) has not been added
+                                // to the run yet. Example: ids A,A,A,B,B with count 5 close A as
+                                // points 0..2 at i=3, then close B as point 3 plus point 4 at i=4.
+                                if (i == Integer.parseInt(geofences_json.getString("count")) - 1 && station_id.equals(current_station_id)) {
                                     coordinates = new LatLng[geofence_count + 1];
                                 }
 
@@ -598,7 +598,7 @@ public class MapActivity extends MyFragment {
 
                                 }
 
-                                if (i == Integer.parseInt(geofences_json.getString("count")) - 1) {
+                                if (i == Integer.parseInt(geofences_json.getString("count")) - 1 && station_id.equals(current_station_id)) {
                                     // end_index equals i here, so this appends the last entry's
                                     // own point.
                                     lat_ = geofences_json.getJSONArray("geofences").getJSONObject(end_index).getString("lat");
@@ -1243,6 +1243,7 @@ public class MapActivity extends MyFragment {
                 public void onErrorResponse(VolleyError error) {
                     progress_dialog.dismiss();
                     // Error handling
+                    LoginActivity.showFailure(getActivity(), R.string.not_available, R.string.code_error_network);
                     error.printStackTrace();
 
                 }
@@ -1272,6 +1273,7 @@ public class MapActivity extends MyFragment {
 
             // The request has a 20000 ms timeout and 0 retries, so a timed-out reservation POST is
             // sent only once.
+            jsonOblect_req.setTag(this);
             ApiHelper.getRequestQueue(getContext()).add(jsonOblect_req);
 
         }

@@ -360,7 +360,7 @@ public class MyFragment extends Fragment {
         try {
             if (this.getClass().toString().contains("MapActivity")) {
                 navigationView.getMenu().getItem(0).setChecked(true);
-            } else if (this.getClass().toString().contains("UserActivity")) {
+            } else if (this.getClass().toString().contains(".UserActivity")) {
                 navigationView.getMenu().getItem(1).setChecked(true);
             } else if (this.getClass().toString().contains("RentalsActivity")) {
                 navigationView.getMenu().getItem(2).setChecked(true);
@@ -933,8 +933,7 @@ public class MyFragment extends Fragment {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -174,7 +174,7 @@ public class ReservationsAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Network and HTTP errors are only logged, and the user sees no message.
+                LoginActivity.showFailure(activity.getActivity(), R.string.cancel_reservation_failure, R.string.code_error_network);
                 error.printStackTrace();
 
             }

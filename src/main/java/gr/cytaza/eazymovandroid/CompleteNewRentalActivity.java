@@ -282,6 +282,7 @@ public class CompleteNewRentalActivity extends MyFragment {
         // Uses a 20 s timeout and zero retries, so Volley never resends this POST and one tap
         // sends at most one add request.
         request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
 
         RequestQueue rQueue = ApiHelper.getRequestQueue(getContext());
         rQueue.add(request);

@@ -82,7 +82,7 @@ public class CouponActivity extends MyFragment {
                         LoginActivity.showFailure(getActivity(), R.string.code_coupon_failure, R.string.code_error_network);
                         error.printStackTrace();
                     }
-                });
+                }).setTag(CouponActivity.this);
             }
         });
 

@@ -99,7 +99,7 @@ public class LoginActivity extends MyFragment {
                         showFailure(getActivity(), R.string.code_login_failure, R.string.code_error_network);
                         error.printStackTrace();
                     }
-                });
+                }).setTag(LoginActivity.this);
             }
         });
 

@@ -395,6 +395,7 @@ public class RegisterActivity extends MyFragment {
                             // 20 s timeout with 0 retries, so each tap sends the add request at
                             // most once.
                             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+                            jsonArrayRequest.setTag(RegisterActivity.this);
                             RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
                             requestQueue.add(jsonArrayRequest);
 

@@ -77,7 +77,7 @@ public class StationsActivity extends MyFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A user who leaves within the 3 seconds gets no list built on this screen without its activity.
+        // A user who leaves within the 3 seconds leaves no list to build on a screen without its activity.
         handler.removeCallbacksAndMessages(null);
     }
 

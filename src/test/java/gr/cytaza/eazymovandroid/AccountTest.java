@@ -183,6 +183,7 @@ public class AccountTest {
         type(R.id.edit_realname, "Maria R. Rider");
         TestApp.holdApi();
         tap(R.id.btn_edit_user);
+        // the phone turns before the answer: the screen is made anew
         main = TestApp.controller.recreate().get();
         TestApp.releaseApi();
         assertTrue(TestApp.screen(main) instanceof EditUserActivity);

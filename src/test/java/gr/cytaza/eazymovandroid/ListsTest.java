@@ -85,6 +85,7 @@ public class ListsTest {
         TestApp.holdApi();
         ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reservations, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        // the phone turns before the answer: the screen is made anew and asks again
         MainActivity main = TestApp.controller.recreate().get();
         TestApp.releaseApi();
         firstRow(main, R.id.reservations_list);

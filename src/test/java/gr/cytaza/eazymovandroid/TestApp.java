@@ -72,12 +72,12 @@ final class TestApp {
 
     /** Holds the API replacement's answers back, as a slow server does. */
     static void holdApi() throws Exception {
-        new ProcessBuilder("kill", "-STOP", String.valueOf(api.pid())).start().waitFor();
+        new ProcessBuilder("sh", "-c", "kill -STOP " + api.pid()).start().waitFor();
     }
 
     /** Lets the held answers go, and runs the main looper for a second while they arrive. */
     static void releaseApi() throws Exception {
-        new ProcessBuilder("kill", "-CONT", String.valueOf(api.pid())).start().waitFor();
+        new ProcessBuilder("sh", "-c", "kill -CONT " + api.pid()).start().waitFor();
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
     }

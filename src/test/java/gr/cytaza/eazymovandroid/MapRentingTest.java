@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Map and renting (issue 4): Maria, logged in, on the map; NATIVE graphics for the marker colours. */
+/** Map and renting: Maria, logged in, on the map; NATIVE graphics for the marker colours. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapRentingTest {

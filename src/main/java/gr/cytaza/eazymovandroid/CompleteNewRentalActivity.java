@@ -152,8 +152,8 @@ public class CompleteNewRentalActivity extends MyFragment {
                 try {
                     // A "count" other than "0" means the rental was created. A missing key throws
                     // and lands in the catch's try-again dialog.
-                    String rentalid = responseObject.getString("count");
-                    if (!rentalid.toString().equals("0")) {
+                    String rental_count = responseObject.getString("count");
+                    if (!rental_count.toString().equals("0")) {
                         final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {

@@ -126,42 +126,42 @@ public class MapActivity extends MyFragment {
             }
         }
 
-        PaperOnboardingPage src = new PaperOnboardingPage(
+        PaperOnboardingPage slide1 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_01),
                 getResources().getString(R.string.code_slide_text_01),
                 Color.parseColor(colorPrim1),
                 R.drawable.slide_01,
                 R.drawable.slide_01
         );
-        PaperOnboardingPage snk = new PaperOnboardingPage(
+        PaperOnboardingPage slide2 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_02),
                 getResources().getString(R.string.code_slide_text_02),
                 Color.parseColor(colorPrim2),
                 R.drawable.slide_02,
                 R.drawable.slide_02
         );
-        PaperOnboardingPage src2 = new PaperOnboardingPage(
+        PaperOnboardingPage slide3 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_03),
                 getResources().getString(R.string.code_slide_text_03),
                 Color.parseColor(colorPrim1),
                 R.drawable.slide_03,
                 R.drawable.slide_03
         );
-        PaperOnboardingPage snk2 = new PaperOnboardingPage(
+        PaperOnboardingPage slide4 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_04),
                 getResources().getString(R.string.code_slide_text_04),
                 Color.parseColor(colorPrim2),
                 R.drawable.slide_04,
                 R.drawable.slide_04
         );
-        PaperOnboardingPage src3 = new PaperOnboardingPage(
+        PaperOnboardingPage slide5 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_05),
                 getResources().getString(R.string.code_slide_text_05),
                 Color.parseColor(colorPrim1),
                 R.drawable.slide_05,
                 R.drawable.slide_05
         );
-        PaperOnboardingPage snk3 = new PaperOnboardingPage(
+        PaperOnboardingPage slide6 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_06),
                 getResources().getString(R.string.code_slide_text_06),
                 Color.parseColor(colorPrim2),
@@ -169,14 +169,14 @@ public class MapActivity extends MyFragment {
                 R.drawable.slide_06
         );
 
-        PaperOnboardingPage src4 = new PaperOnboardingPage(
+        PaperOnboardingPage slide7 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_07),
                 getResources().getString(R.string.code_slide_text_07),
                 Color.parseColor(colorPrim1),
                 R.drawable.slide_07,
                 R.drawable.slide_07
         );
-        PaperOnboardingPage snk4 = new PaperOnboardingPage(
+        PaperOnboardingPage slide8 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_08),
                 getResources().getString(R.string.code_slide_text_08),
                 Color.parseColor(colorPrim2),
@@ -184,14 +184,14 @@ public class MapActivity extends MyFragment {
                 R.drawable.slide_08
         );
 
-        PaperOnboardingPage src5 = new PaperOnboardingPage(
+        PaperOnboardingPage slide9 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_09),
                 getResources().getString(R.string.code_slide_text_09),
                 Color.parseColor(colorPrim1),
                 R.drawable.slide_09,
                 R.drawable.slide_09
         );
-        PaperOnboardingPage snk5 = new PaperOnboardingPage(
+        PaperOnboardingPage slide10 = new PaperOnboardingPage(
                 getResources().getString(R.string.code_slide_10),
                 getResources().getString(R.string.code_slide_text_10),
                 Color.parseColor(colorPrim2),
@@ -201,16 +201,16 @@ public class MapActivity extends MyFragment {
 
         // Ten pages in this order, alternating colorPrim1 and colorPrim2 backgrounds.
         ArrayList<PaperOnboardingPage> elements = new ArrayList<>();
-        elements.add(src);
-        elements.add(snk);
-        elements.add(src2);
-        elements.add(snk2);
-        elements.add(src3);
-        elements.add(snk3);
-        elements.add(src4);
-        elements.add(snk4);
-        elements.add(src5);
-        elements.add(snk5);
+        elements.add(slide1);
+        elements.add(slide2);
+        elements.add(slide3);
+        elements.add(slide4);
+        elements.add(slide5);
+        elements.add(slide6);
+        elements.add(slide7);
+        elements.add(slide8);
+        elements.add(slide9);
+        elements.add(slide10);
         return elements;
     }
 
@@ -1146,7 +1146,7 @@ public class MapActivity extends MyFragment {
                 ex.printStackTrace();
             }
 
-            JsonObjectRequest jsonOblect_req = new JsonObjectRequest(
+            JsonObjectRequest jsonObject_req = new JsonObjectRequest(
                     Request.Method.POST, url, object,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -1266,15 +1266,15 @@ public class MapActivity extends MyFragment {
                 }
             };
             //no retries
-            jsonOblect_req.setRetryPolicy(new DefaultRetryPolicy(
+            jsonObject_req.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // The request has a 20000 ms timeout and 0 retries, so a timed-out reservation POST is
             // sent only once.
-            jsonOblect_req.setTag(this);
-            ApiHelper.getRequestQueue(getContext()).add(jsonOblect_req);
+            jsonObject_req.setTag(this);
+            ApiHelper.getRequestQueue(getContext()).add(jsonObject_req);
 
         }
     }

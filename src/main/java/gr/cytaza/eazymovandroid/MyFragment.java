@@ -317,25 +317,25 @@ public class MyFragment extends Fragment {
                 ImageView edit_avatar = headerLayout.findViewById(R.id.edit_avatar);
                 TextView TheName = (TextView) headerLayout.findViewById(R.id.TheName);
 
-                String v = SP.getString("ProjectLabel", "");
-                if(v!=null)
+                String projectLabel = SP.getString("ProjectLabel", "");
+                if(projectLabel!=null)
                 {
                     TextView UserFullname=(TextView)headerLayout.findViewById(R.id.UserFullname);
-                    UserFullname.setText(v);
+                    UserFullname.setText(projectLabel);
                 }
-                String v1 = SP.getString("ProjectColor", "");
-                if( v1!=null ) {
+                String projectColor = SP.getString("ProjectColor", "");
+                if( projectColor!=null ) {
 
                     try {
                         CardView cardview = (CardView) headerLayout.findViewById(R.id.avatar_cardview);
                         // Color.parseColor throws on an empty or malformed ProjectColor. The catch
                         // then leaves the card, line and action bar in their default colours.
-                        cardview.setCardBackgroundColor(Color.parseColor(v1));
+                        cardview.setCardBackgroundColor(Color.parseColor(projectColor));
 
                         View hr_line = headerLayout.findViewById(R.id.hr_line);
-                        hr_line.setBackground(new ColorDrawable(Color.parseColor(v1)));
+                        hr_line.setBackground(new ColorDrawable(Color.parseColor(projectColor)));
 
-                        ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(v1)));
+                        ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(projectColor)));
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -558,9 +558,9 @@ public class MyFragment extends Fragment {
             // set directly on the button replaces the dialog's own click handling, so tapping it
             // does not close the dialog. Since the dialog is not cancelable, only the logout
             // button closes it.
-            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
-            positiveButton.setOnClickListener(new View.OnClickListener() {
+            neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -932,13 +932,13 @@ public class MyFragment extends Fragment {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

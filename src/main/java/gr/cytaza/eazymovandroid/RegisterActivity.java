@@ -87,8 +87,8 @@ public class RegisterActivity extends MyFragment {
                 terms_checkbox.setTextColor(Color.parseColor(ProjectColor));
                 registerButton =  view.findViewById(R.id.btn_signup);
                 registerButton.setBackgroundColor(Color.parseColor(ProjectColor));
-                TextView forgotTextView =  view.findViewById(R.id.link_login);
-                forgotTextView.setTextColor(Color.parseColor(ProjectColor));
+                TextView loginTextView =  view.findViewById(R.id.link_login);
+                loginTextView.setTextColor(Color.parseColor(ProjectColor));
             } catch (Exception e ) {
                 e.printStackTrace();
             }
@@ -139,11 +139,11 @@ public class RegisterActivity extends MyFragment {
                         TextView tv =(TextView) myScrollView.findViewById(R.id.textViewWithScroll);
                         int tvHeight = tv.getHeight();
                         int svHeight = sv.getHeight();
-                        int scoll  = sv.getScrollY();
+                        int scroll  = sv.getScrollY();
 
                         // scroll one page further until the end of the terms is reached
-                        if( scoll < tvHeight - svHeight) {
-                            sv.smoothScrollTo(0, scoll + svHeight);
+                        if( scroll < tvHeight - svHeight) {
+                            sv.smoothScrollTo(0, scroll + svHeight);
                         } else {
                             customDialog.dismiss();
                         }
@@ -277,7 +277,7 @@ public class RegisterActivity extends MyFragment {
                                     e.printStackTrace();
                             }
 
-                            JsonObjectRequest jsonArrayRequest = new JsonObjectRequest
+                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                                     (Request.Method.POST, url, jsonObj,
                                             new Response.Listener<JSONObject>() {
                                                 @Override
@@ -394,10 +394,10 @@ public class RegisterActivity extends MyFragment {
 
                             // 20 s timeout with 0 retries, so each tap sends the add request at
                             // most once.
-                            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
-                            jsonArrayRequest.setTag(RegisterActivity.this);
+                            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+                            jsonObjectRequest.setTag(RegisterActivity.this);
                             RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
-                            requestQueue.add(jsonArrayRequest);
+                            requestQueue.add(jsonObjectRequest);
 
                         }
                 } else {

@@ -133,9 +133,9 @@ public class RentalsActivity extends MyFragment {
         }
 
         // Clear RentalsTable
-        SharedPreferences.Editor sp = defaultSharedPreferences.edit();
-        sp.remove("RentalsTable");
-        sp.commit();
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+        editor.remove("RentalsTable");
+        editor.commit();
 
     }
 

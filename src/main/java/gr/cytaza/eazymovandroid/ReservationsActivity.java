@@ -193,11 +193,11 @@ public class ReservationsActivity extends MyFragment {
         }
 
         // Clear ReservationsTable
-        SharedPreferences.Editor sp = defaultSharedPreferences.edit();
-        sp.remove("ReservationsTable");
+        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+        editor.remove("ReservationsTable");
         // Runs whether parsing succeeded or not. commit writes synchronously, so the same response
         // is never shown twice.
-        sp.commit();
+        editor.commit();
 
     }
 

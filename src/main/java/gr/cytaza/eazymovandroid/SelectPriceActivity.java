@@ -117,7 +117,7 @@ public class SelectPriceActivity extends MyFragment {
 
                     builder.setPositiveButton(getResources().getString(R.string.code_continue), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface arg0, int arg1) {
+                        public void onClick(final DialogInterface dialog, int which) {
 
                             // Set the payment amount
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -147,13 +147,13 @@ public class SelectPriceActivity extends MyFragment {
                             ft.replace(R.id.content_fragment, new PaymentActivity());
                             ft.commit();
 
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     });
 
                     builder.setNegativeButton(getResources().getString(R.string.code_cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(final DialogInterface arg0, int arg1) {
+                        public void onClick(final DialogInterface dialog, int which) {
 
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 
@@ -163,7 +163,7 @@ public class SelectPriceActivity extends MyFragment {
 
                             editor.apply();
 
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     });
 

@@ -228,10 +228,10 @@ public class MyFragment extends Fragment {
                     // skipped, as are fixes worse than 30 m. The GPS listener allows up to 35 m.
                     // Both listeners write the same keys, so the latest accepted fix from either
                     // provider wins and gps_source tells which.
-                    if ((double)location.getAccuracy()!=0.0&& location.getAccuracy()<30) {
+                    if (location.getAccuracy()!=0.0&& location.getAccuracy()<30) {
 
-                        longitude = (double) (location.getLongitude());
-                        latitude = (double) (location.getLatitude());
+                        longitude = location.getLongitude();
+                        latitude = location.getLatitude();
                         edit.putString("longitude", String.valueOf(longitude).toString());
                         edit.putString("latitude", String.valueOf(latitude).toString());
                         edit.putString("gps_source", "Network");
@@ -258,10 +258,10 @@ public class MyFragment extends Fragment {
                 public void onLocationChanged(Location location) {
                     double longitude,latitude;
 
-                    if( (double)location.getAccuracy()!=0.0 && (location.getAccuracy()<35) ) {
+                    if( location.getAccuracy()!=0.0 && (location.getAccuracy()<35) ) {
 
-                        longitude = (double) (location.getLongitude());
-                        latitude = (double) (location.getLatitude());
+                        longitude = location.getLongitude();
+                        latitude = location.getLatitude();
                         edit.putString("longitude", String.valueOf(longitude).toString());
                         edit.putString("latitude", String.valueOf(latitude).toString());
                         edit.putString("gps_source", "GPS");
@@ -349,7 +349,7 @@ public class MyFragment extends Fragment {
                 if( !cur_avatar.equals("") ) {
 
                     String mAPI_URL = SecurePreferences.getStringValue(getContext(), "api_url", "");
-                    new DownloadImageTask((ImageView) edit_avatar).execute(mAPI_URL + "/images/" + cur_avatar);
+                    new DownloadImageTask(edit_avatar).execute(mAPI_URL + "/images/" + cur_avatar);
                 }
             }
         }

@@ -76,8 +76,8 @@ public class ReservationsAdapter extends BaseAdapter {
 
         // Status "0" is the only state with a cancel control. Every other value hides it.
         if (item.getStatus().equals("0")) {
-            ((TextView) result.findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
-            ((TextView) result.findViewById(R.id.cancel)).setOnClickListener(
+            result.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
+            result.findViewById(R.id.cancel).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -88,7 +88,7 @@ public class ReservationsAdapter extends BaseAdapter {
         }
 
         else {
-            ((TextView) result.findViewById(R.id.cancel)).setVisibility(View.GONE);
+            result.findViewById(R.id.cancel).setVisibility(View.GONE);
         }
 
         ((TextView) result.findViewById(R.id.bike_label)).setText(item.getBikeLabel());

@@ -34,7 +34,7 @@ public class ApiHelper {
     }
 
     public static String getAPI_project(){
-        return PreferenceManager.getDefaultSharedPreferences(theContext).getString("ProjectID", "0").toString();
+        return PreferenceManager.getDefaultSharedPreferences(theContext).getString("ProjectID", "0");
     }
 
     public static String getAPI_password(){

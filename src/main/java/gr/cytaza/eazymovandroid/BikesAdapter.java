@@ -70,9 +70,9 @@ public class BikesAdapter extends BaseAdapter {
                 // reads BikeID from default preferences, not from its arguments. apply() updates
                 // the in-memory values at once, so the next screen already sees them.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(result.getContext()).edit();
-                editor.putString("BikeTAG", BikeTAG.toString());
-                editor.putString("BikeLabel", BikeLabel.toString());
-                editor.putString("BikeID", BikeID.toString());
+                editor.putString("BikeTAG", BikeTAG);
+                editor.putString("BikeLabel", BikeLabel);
+                editor.putString("BikeID", BikeID);
                 editor.apply();
 
                 FragmentManager fragmentManager = activity.getFragmentManager();

@@ -134,11 +134,11 @@ public class CompleteNewRentalActivity extends MyFragment {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("bike_id", bikeid.toString());
-            jsonBody.put("biker_id", userid.toString());
-            jsonBody.put("lat", latitude.toString());
-            jsonBody.put("lng", longitude.toString());
-            jsonBody.put("project_id", project_id.toString());
+            jsonBody.put("bike_id", bikeid);
+            jsonBody.put("biker_id", userid);
+            jsonBody.put("lat", latitude);
+            jsonBody.put("lng", longitude);
+            jsonBody.put("project_id", project_id);
 
         } catch (Exception e) { e.printStackTrace(); }
 
@@ -153,7 +153,7 @@ public class CompleteNewRentalActivity extends MyFragment {
                     // A "count" other than "0" means the rental was created. A missing key throws
                     // and lands in the catch's try-again dialog.
                     String rental_count = responseObject.getString("count");
-                    if (!rental_count.toString().equals("0")) {
+                    if (!rental_count.equals("0")) {
                         final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -179,17 +179,17 @@ public class CompleteNewRentalActivity extends MyFragment {
                         // but still shows the failure dialog.
                         String response_value = responseObject.getString("response_value");
                         String error = "";
-                        if (response_value.toString().equals("2")) {
+                        if (response_value.equals("2")) {
                             error = getResources().getString(R.string.response_value_2);
-                        } else if (response_value.toString().equals("3")) {
+                        } else if (response_value.equals("3")) {
                             error = getResources().getString(R.string.response_value_3);
-                        } else if (response_value.toString().equals("4")) {
+                        } else if (response_value.equals("4")) {
                             error = getResources().getString(R.string.response_value_4);
-                        } else if (response_value.toString().equals("5")) {
+                        } else if (response_value.equals("5")) {
                             error = getResources().getString(R.string.response_value_5);
-                        } else if (response_value.toString().equals("6")) {
+                        } else if (response_value.equals("6")) {
                             error = getResources().getString(R.string.response_value_6);
-                        } else if (response_value.toString().equals("7")) {
+                        } else if (response_value.equals("7")) {
                             error = getResources().getString(R.string.response_value_7);
                         }
 

@@ -56,7 +56,7 @@ public class CouponActivity extends MyFragment {
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
                         try {
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
                                 // The reply carries the balance raised by the coupon
                                 SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                                 LoginActivity.storeBalance(editor, Float.parseFloat(response.getJSONArray("bikers").getJSONObject(0).getString("balance")));

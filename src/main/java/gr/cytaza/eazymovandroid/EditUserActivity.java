@@ -143,7 +143,7 @@ public class EditUserActivity extends MyFragment {
                             jsonBody.put("mobile", edit_mobile.getText().toString());
                             jsonBody.put("email", edit_email.getText().toString());
                             if (theB64string != null) {
-                                jsonBody.put("avatar", theB64string.toString());
+                                jsonBody.put("avatar", theB64string);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -156,20 +156,20 @@ public class EditUserActivity extends MyFragment {
 
                                         progressDialog.dismiss();
                                         try {
-                                            if (!response.getString("count").toString().equals("0")) {
+                                            if (!response.getString("count").equals("0")) {
                                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                                                 SharedPreferences.Editor editor = prefs.edit();
-                                                editor.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("user_id").toString());
+                                                editor.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("user_id"));
                                                 editor.putString("UserRealname",response.getJSONArray("bikers").getJSONObject(0).getString("real_name"));
                                                 editor.putString("UserEmail",response.getJSONArray("bikers").getJSONObject(0).getString("email"));
                                                 editor.putString("UserMobile",response.getJSONArray("bikers").getJSONObject(0).getString("mobile"));
-                                                editor.putString("UserMobileVerified",response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified").toString());
-                                                editor.putString("UserPaymentVerified",response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified").toString());
-                                                editor.putString("UserAvatar",response.getJSONArray("bikers").getJSONObject(0).getString("avatar").toString());
+                                                editor.putString("UserMobileVerified",response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified"));
+                                                editor.putString("UserPaymentVerified",response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified"));
+                                                editor.putString("UserAvatar",response.getJSONArray("bikers").getJSONObject(0).getString("avatar"));
                                                 editor.putFloat("UserBalance",Float.parseFloat(response.getJSONArray("bikers").getJSONObject(0).getString("balance")));
                                                 editor.apply();
 
-                                                if (!response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified").toString().equals("0")){
+                                                if (!response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified").equals("0")){
                                                     //Redirect to the user activity
                                                     FragmentManager fragmentManager = getFragmentManager();
                                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -77,7 +77,7 @@ public class LoginActivity extends MyFragment {
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
                         try {
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
                                 storeUser(getContext(), response);
 
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();

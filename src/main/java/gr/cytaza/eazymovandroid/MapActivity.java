@@ -440,9 +440,9 @@ public class MapActivity extends MyFragment {
                     int zoom_offset = 0;
                     // Looks up ids 1 and 2 inside the MapView's own view tree to reach the button.
                     android.view.View locationButton = ((android.view.View) mMapView.findViewById(
-                            Integer.parseInt("1")).
+                            1).
                             getParent()).
-                            findViewById(Integer.parseInt("2"));
+                            findViewById(2);
                     // and place it on the bottom left
                     android.widget.RelativeLayout.LayoutParams rlp = (android.widget.RelativeLayout.LayoutParams) locationButton.getLayoutParams();
                     // position on left bottom
@@ -475,9 +475,9 @@ public class MapActivity extends MyFragment {
 
                     //get the geofences
                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    String Geofences = SP.getString("Geofences", "0").toString();
+                    String Geofences = SP.getString("Geofences", "0");
                     Log.wtf("Geofences", Geofences);
-                    String BikesInfo = SP.getString("BikesInfo", "0").toString();
+                    String BikesInfo = SP.getString("BikesInfo", "0");
 
                     // After 3 s, the camera moves to the own position read from preferences at
                     // that moment, not at view creation.
@@ -662,7 +662,7 @@ public class MapActivity extends MyFragment {
         try {
             //get the available/rented bikes
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String BikesInfo = SP.getString("BikesInfo", "0").toString();
+            String BikesInfo = SP.getString("BikesInfo", "0");
 
 
             // BikesInfo defaults to "0", which is not a JSON object. The constructor then throws,
@@ -1140,7 +1140,7 @@ public class MapActivity extends MyFragment {
             try {
 
                 object.put("project_id", ProjectID);
-                object.put("biker_id", UserID.toString());
+                object.put("biker_id", UserID);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1157,7 +1157,7 @@ public class MapActivity extends MyFragment {
                             try {
 
                                 // Parsing json object response
-                                String reserve_count = response.getString("count").toString();
+                                String reserve_count = response.getString("count");
 
                                 // Any count other than "0" is treated as a created reservation.
                                 if (!reserve_count.equals("0")) {

@@ -133,17 +133,17 @@ public class MyFragment extends Fragment {
                     // An id of "0" means no biker matched, and nothing is stored. An empty
                     // "bikers" array makes getJSONObject(0) throw; the catch logs it and also
                     // stores nothing.
-                    if (!jsonArr.getJSONObject(0).getString("id").toString().equals("0")) {
+                    if (!jsonArr.getJSONObject(0).getString("id").equals("0")) {
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor edit = SP.edit();
-                        edit.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("id").toString());
+                        edit.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("id"));
                         edit.putString("UserRealname", response.getJSONArray("bikers").getJSONObject(0).getString("real_name"));
                         edit.putString("UserEmail", response.getJSONArray("bikers").getJSONObject(0).getString("email"));
                         edit.putString("UserMobile", response.getJSONArray("bikers").getJSONObject(0).getString("mobile"));
-                        edit.putString("UserMobileVerified", response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified").toString());
-                        edit.putString("UserPaymentVerified", response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified").toString());
-                        edit.putString("UserAvatar", response.getJSONArray("bikers").getJSONObject(0).getString("avatar").toString());
-                        edit.putString("UserDisability", response.getJSONArray("bikers").getJSONObject(0).getString("disabled").toString());
+                        edit.putString("UserMobileVerified", response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified"));
+                        edit.putString("UserPaymentVerified", response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified"));
+                        edit.putString("UserAvatar", response.getJSONArray("bikers").getJSONObject(0).getString("avatar"));
+                        edit.putString("UserDisability", response.getJSONArray("bikers").getJSONObject(0).getString("disabled"));
                         // A non-numeric balance makes parseFloat throw before apply(). In that
                         // case none of the fields above are saved and the views keep their old
                         // text.
@@ -232,8 +232,8 @@ public class MyFragment extends Fragment {
 
                         longitude = location.getLongitude();
                         latitude = location.getLatitude();
-                        edit.putString("longitude", String.valueOf(longitude).toString());
-                        edit.putString("latitude", String.valueOf(latitude).toString());
+                        edit.putString("longitude", String.valueOf(longitude));
+                        edit.putString("latitude", String.valueOf(latitude));
                         edit.putString("gps_source", "Network");
                         edit.apply();
                         got_location = "1";
@@ -262,8 +262,8 @@ public class MyFragment extends Fragment {
 
                         longitude = location.getLongitude();
                         latitude = location.getLatitude();
-                        edit.putString("longitude", String.valueOf(longitude).toString());
-                        edit.putString("latitude", String.valueOf(latitude).toString());
+                        edit.putString("longitude", String.valueOf(longitude));
+                        edit.putString("latitude", String.valueOf(latitude));
                         edit.putString("gps_source", "GPS");
                         edit.apply();
                         got_location = "1";
@@ -441,7 +441,7 @@ public class MyFragment extends Fragment {
                 String lat = SP.getString("latitude", "0");
                 String lon = SP.getString("longitude", "0");
 
-                if (!lat.toString().equals("0") && !lon.toString().equals("0")) {
+                if (!lat.equals("0") && !lon.equals("0")) {
                     progressLocation.dismiss();
                 } else {
                     // Re-posting the same runnable is what keeps the polling going.
@@ -635,7 +635,7 @@ public class MyFragment extends Fragment {
                         // unreadable response also removes them, so old geofences are not kept
                         // once a request completes. getString returns a numeric count as text, so
                         // 0 and "0" both match.
-                        if (!response.getString("count").toString().equals("0")) {
+                        if (!response.getString("count").equals("0")) {
                             try {
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor editor = SP.edit();
@@ -729,9 +729,9 @@ public class MyFragment extends Fragment {
                     try {
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor editor = SP.edit();
-                        if (!response.getString("count").toString().equals("0")) {
-                            editor.putString("TheRentalID", response.getJSONArray("rentals").getJSONObject(0).getString("id").toString());
-                            editor.putString("TheRentalBicycleID", response.getJSONArray("rentals").getJSONObject(0).getString("bicycle_id").toString());
+                        if (!response.getString("count").equals("0")) {
+                            editor.putString("TheRentalID", response.getJSONArray("rentals").getJSONObject(0).getString("id"));
+                            editor.putString("TheRentalBicycleID", response.getJSONArray("rentals").getJSONObject(0).getString("bicycle_id"));
                         } else {
                             // "0" marks no rental in the response and differs from the "-1" set in
                             // onCreate. On a network error neither key is touched, so the previous
@@ -794,7 +794,7 @@ public class MyFragment extends Fragment {
 
                     try {
                         // A zero count or a request error drops the cached station info.
-                        if (!response.getString("count").toString().equals("0")) {
+                        if (!response.getString("count").equals("0")) {
                             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                             SharedPreferences.Editor edit = SP.edit();
                             edit.putString("StationsInfo", response.toString());
@@ -868,7 +868,7 @@ public class MyFragment extends Fragment {
                         // As with geofences, a zero count or any request error drops the cached
                         // bikes. A response without "count" throws and is only logged, leaving the
                         // cache unchanged.
-                        if (!response.getString("count").toString().equals("0")) {
+                        if (!response.getString("count").equals("0")) {
                             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                             SharedPreferences.Editor edit = SP.edit();
                             edit.putString("BikesInfo", response.toString());

@@ -289,17 +289,17 @@ public class RegisterActivity extends MyFragment {
                                                         // Any "count" other than "0" is taken as success.
                                                         // The account data is then read from the first
                                                         // element of "bikers".
-                                                        if (!response.getString("count").toString().equals("0")) {
+                                                        if (!response.getString("count").equals("0")) {
                                                             // Registered successfully
                                                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                                                             SharedPreferences.Editor editor = sharedPref.edit();
-                                                            editor.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("user_id").toString());
+                                                            editor.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("user_id"));
                                                             editor.putString("UserRealname", response.getJSONArray("bikers").getJSONObject(0).getString("real_name"));
                                                             editor.putString("UserEmail", response.getJSONArray("bikers").getJSONObject(0).getString("email"));
                                                             editor.putString("UserMobile", response.getJSONArray("bikers").getJSONObject(0).getString("mobile"));
-                                                            editor.putString("UserMobileVerified", response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified").toString());
-                                                            editor.putString("UserPaymentVerified", response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified").toString());
-                                                            editor.putString("UserAvatar", response.getJSONArray("bikers").getJSONObject(0).getString("avatar").toString());
+                                                            editor.putString("UserMobileVerified", response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified"));
+                                                            editor.putString("UserPaymentVerified", response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified"));
+                                                            editor.putString("UserAvatar", response.getJSONArray("bikers").getJSONObject(0).getString("avatar"));
                                                             editor.putFloat("UserBalance", Float.parseFloat(response.getJSONArray("bikers").getJSONObject(0).getString("balance")));
                                                             // Coupons are shown only for a positive balance, so
                                                             // a zero or negative balance stores "0".

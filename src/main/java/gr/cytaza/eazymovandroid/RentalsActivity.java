@@ -68,7 +68,7 @@ public class RentalsActivity extends MyFragment {
                         try {
 
                             // Only a count other than "0" stores the response
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
 
                                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor editor = sp.edit();

@@ -89,7 +89,7 @@ public class ReservationsActivity extends MyFragment {
                             // Only a count other than "0" stores the response. With "0", or a
                             // missing "count", nothing is written and showReservations finds no
                             // table.
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
 
                                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor editor = sp.edit();

@@ -133,7 +133,7 @@ public class ReservationsAdapter extends BaseAdapter {
                             // A count other than "0" means the cancel succeeded. The fragment is
                             // replaced by a new ReservationsActivity, which fetches the list
                             // again.
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
 
                                 FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 

@@ -119,8 +119,8 @@ public class SplashScreen extends AppCompatActivity {
 
                                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                                 SharedPreferences.Editor prefsPrivateEditor = defaultSharedPreferences.edit();
-                                prefsPrivateEditor.putString("longitude", longitude.toString());
-                                prefsPrivateEditor.putString("latitude", latitude.toString());
+                                prefsPrivateEditor.putString("longitude", longitude);
+                                prefsPrivateEditor.putString("latitude", latitude);
                                 prefsPrivateEditor.putString("gps_source", "Last location");
                                 prefsPrivateEditor.apply();
 
@@ -154,8 +154,8 @@ public class SplashScreen extends AppCompatActivity {
                         String longitude = String.valueOf(location.getLongitude());
                         String latitude = String.valueOf(location.getLatitude());
 
-                        edit.putString("longitude", longitude.toString());
-                        edit.putString("latitude", latitude.toString());
+                        edit.putString("longitude", longitude);
+                        edit.putString("latitude", latitude);
                         edit.putString("gps_source", "Network");
                         edit.apply();
 
@@ -194,8 +194,8 @@ public class SplashScreen extends AppCompatActivity {
                         String longitude = String.valueOf(location.getLongitude());
                         String latitude = String.valueOf(location.getLatitude());
 
-                        edit.putString("longitude", longitude.toString());
-                        edit.putString("latitude", latitude.toString());
+                        edit.putString("longitude", longitude);
+                        edit.putString("latitude", latitude);
                         edit.putString("gps_source", "GPS");
                         edit.apply();
 

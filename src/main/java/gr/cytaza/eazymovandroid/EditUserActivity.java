@@ -105,12 +105,11 @@ public class EditUserActivity extends MyFragment {
                         weakPass.setMessage(getResources().getString(R.string.code_password_requirements));
                         weakPass.setIcon(R.drawable.user_not_found);
                         weakPass.show();
-                        final AlertDialog finalWeakPass = weakPass;
                         new Handler().postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalWeakPass.dismiss();
+                                        weakPass.dismiss();
                                     }
                                 }, 2600);
 
@@ -120,12 +119,11 @@ public class EditUserActivity extends MyFragment {
                         wrongPasswords.setMessage(getResources().getString(R.string.code_update_passwords_missmatch));
                         wrongPasswords.setIcon(R.drawable.user_not_found);
                         wrongPasswords.show();
-                        final AlertDialog finalWrongPasswords = wrongPasswords;
                         new Handler().postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalWrongPasswords.dismiss();
+                                        wrongPasswords.dismiss();
                                     }
                                 }, 1600);
 
@@ -193,12 +191,11 @@ public class EditUserActivity extends MyFragment {
                                             updateInfoIncomplete.setMessage(getResources().getString(R.string.code_info_required));
                                             updateInfoIncomplete.setIcon(R.drawable.user_not_found);
                                             updateInfoIncomplete.show();
-                                            final AlertDialog finalUpdateInfoIncomplete = updateInfoIncomplete;
                                             new Handler().postDelayed(
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            finalUpdateInfoIncomplete.dismiss();
+                                                            updateInfoIncomplete.dismiss();
                                                         }
                                                     }, 1600);
                                             e.printStackTrace();
@@ -214,12 +211,11 @@ public class EditUserActivity extends MyFragment {
                                 updateInfoFail.setMessage(getResources().getString(R.string.code_error_network));
                                 updateInfoFail.setIcon(R.drawable.user_not_found);
                                 updateInfoFail.show();
-                                final AlertDialog finalUpdateInfoFail = updateInfoFail;
                                 new Handler().postDelayed(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                finalUpdateInfoFail.dismiss();
+                                                updateInfoFail.dismiss();
                                             }
                                         }, 3000);
                                 error.printStackTrace();

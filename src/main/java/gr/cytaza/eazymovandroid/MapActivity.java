@@ -415,8 +415,6 @@ public class MapActivity extends MyFragment {
 
         mMapView.onResume();
 
-        LatLng project_center = position_to_show;
-
         try {
             MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
@@ -470,14 +468,13 @@ public class MapActivity extends MyFragment {
                     googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
 
-                    CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(16).build();
+                    CameraPosition cameraPosition = new CameraPosition.Builder().target(position_to_show).zoom(16).build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
 
                     //get the geofences
                     SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                     String Geofences = SP.getString("Geofences", "0");
                     Log.wtf("Geofences", Geofences);
-                    String BikesInfo = SP.getString("BikesInfo", "0");
 
                     // After 3 s, the camera moves to the own position read from preferences at
                     // that moment, not at view creation.
@@ -1034,8 +1031,7 @@ public class MapActivity extends MyFragment {
         btn_reserve.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
 
-                String BikeToRentID_send = BikeToRentID;
-                reserveBike(BikeToRentID_send);
+                reserveBike(BikeToRentID);
 
             }
         });

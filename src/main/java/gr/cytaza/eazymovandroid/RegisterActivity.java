@@ -70,7 +70,6 @@ public class RegisterActivity extends MyFragment {
 
         // Set project label on title
         getActivity().setTitle(sharedPref.getString("ProjectLabel", ""));
-        String ProjectLogo  = sharedPref.getString("ProjectLogo", "");
 
         //project logo
         String url = SecurePreferences.getStringValue(getContext(), "api_url", "");

@@ -35,8 +35,6 @@ public class SelectPriceActivity extends MyFragment {
 
         // Define the variables that will be used
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String PaymentVerified = defaultSharedPreferences.getString("UserPaymentVerified", "0");
-        String ProjectLogo = defaultSharedPreferences.getString("ProjectLogo", "");
 
         // Base API URL, empty if unset. In that case the logo request goes to the bare path
         // "/images/logo.png".

@@ -112,8 +112,6 @@ public class SplashScreen extends AppCompatActivity {
                         public void onSuccess(Location location) {
                             if (location != null) {
 
-                                double accuracy = location.getAccuracy();
-
                                 String longitude = String.valueOf(location.getLongitude());
                                 String latitude = String.valueOf(location.getLatitude());
 

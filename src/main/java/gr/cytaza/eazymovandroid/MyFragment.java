@@ -189,7 +189,7 @@ public class MyFragment extends Fragment {
         };
         int socketTimeout = 20000;
         // Sets a 20 s socket timeout and no retries, so the backoff multiplier has no effect.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         obreq.setRetryPolicy(policy);
         ApiHelper.getRequestQueue(getContext()).add(obreq);
     }
@@ -696,7 +696,7 @@ public class MyFragment extends Fragment {
                 }
             };
             int socketTimeout = 20000;
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             obreq.setRetryPolicy(policy);
             ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
@@ -764,7 +764,7 @@ public class MyFragment extends Fragment {
                 }
             };
             int socketTimeout = 20000;
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             obreq.setRetryPolicy(policy);
             ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
@@ -838,7 +838,7 @@ public class MyFragment extends Fragment {
                 }
             };
             int socketTimeout = 20000;
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             obreq.setRetryPolicy(policy);
             ApiHelper.getRequestQueue(getContext()).add(obreq);
         }
@@ -912,7 +912,7 @@ public class MyFragment extends Fragment {
                 }
             };
             int socketTimeout = 20000;
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, (float) 1.0);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             obreq.setRetryPolicy(policy);
             ApiHelper.getRequestQueue(getContext()).add(obreq);
         }

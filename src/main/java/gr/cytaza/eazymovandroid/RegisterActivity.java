@@ -393,7 +393,7 @@ public class RegisterActivity extends MyFragment {
 
                             // 20 s timeout with 0 retries, so each tap sends the add request at
                             // most once.
-                            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+                            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                             jsonObjectRequest.setTag(RegisterActivity.this);
                             RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
                             requestQueue.add(jsonObjectRequest);

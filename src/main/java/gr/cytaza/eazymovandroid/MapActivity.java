@@ -221,7 +221,7 @@ public class MapActivity extends MyFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ApiHelper.setupContext(getActivity());
-        View mApp = inflater.inflate(R.layout.activity_map, container, false);
+        View rootView = inflater.inflate(R.layout.activity_map, container, false);
 
         //check if there are any active rentals... just in case
         checkUserRentals();
@@ -254,7 +254,7 @@ public class MapActivity extends MyFragment {
         }, 1000 * 20);
 
 
-        ImageButton update_location = (ImageButton) mApp.findViewById(R.id.btn_update_location);
+        ImageButton update_location = (ImageButton) rootView.findViewById(R.id.btn_update_location);
         update_location.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
 
@@ -311,13 +311,13 @@ public class MapActivity extends MyFragment {
                 fillColor = darkerColor(Color.parseColor(current_color), 1.0f, 0.3f);
 
                 //setup a color to buttons
-                ImageButton btn_parking = mApp.findViewById(R.id.btn_parking);
+                ImageButton btn_parking = rootView.findViewById(R.id.btn_parking);
                 btn_parking.setBackgroundColor(Color.parseColor(current_color));
-                Button btn_rental_done = mApp.findViewById(R.id.btn_rental_complete);
+                Button btn_rental_done = rootView.findViewById(R.id.btn_rental_complete);
                 btn_rental_done.setBackgroundColor(Color.parseColor(current_color));
-                Button btn_rental_new = mApp.findViewById(R.id.btn_rental_new);
+                Button btn_rental_new = rootView.findViewById(R.id.btn_rental_new);
                 btn_rental_new.setBackgroundColor(Color.parseColor(current_color));
-                ImageButton btn_rental_new_qr = mApp.findViewById(R.id.btn_rental_new_qr);
+                ImageButton btn_rental_new_qr = rootView.findViewById(R.id.btn_rental_new_qr);
                 btn_rental_new_qr.setBackgroundColor(Color.parseColor(current_color));
 
 
@@ -337,7 +337,7 @@ public class MapActivity extends MyFragment {
         String check_station_lng = SP.getString("StationLng", "0");
 
         //onboarding info
-        ImageButton info_btn = (ImageButton) mApp.findViewById(R.id.btn_info);
+        ImageButton info_btn = (ImageButton) rootView.findViewById(R.id.btn_info);
         info_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
 
@@ -387,7 +387,7 @@ public class MapActivity extends MyFragment {
         }
 
         //stations button
-        ImageButton btn_stations = (ImageButton) mApp.findViewById(R.id.btn_stations);
+        ImageButton btn_stations = (ImageButton) rootView.findViewById(R.id.btn_stations);
         btn_stations.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -408,7 +408,7 @@ public class MapActivity extends MyFragment {
             position_to_show = new LatLng(Double.parseDouble(CenterLat), Double.parseDouble(CenterLng));
         }
 
-        mMapView = (MapView) mApp.findViewById(R.id.mapView);
+        mMapView = (MapView) rootView.findViewById(R.id.mapView);
         // MapView needs the host's lifecycle calls forwarded; calling onResume here starts
         // rendering right away.
         mMapView.onCreate(savedInstanceState);
@@ -644,7 +644,7 @@ public class MapActivity extends MyFragment {
             }
         });
 
-        return mApp;
+        return rootView;
 
     }
 

@@ -38,10 +38,10 @@ public class SelectPriceActivity extends MyFragment {
 
         // Base API URL, empty if unset. In that case the logo request goes to the bare path
         // "/images/logo.png".
-        String webServiceUrl_welcome = SecurePreferences.getStringValue(getContext(), "api_url", "");
+        String apiUrl = SecurePreferences.getStringValue(getContext(), "api_url", "");
 
         // Show the logo
-        new MyFragment.DownloadImageTask((ImageView) v.findViewById(R.id.project_logo)).execute(webServiceUrl_welcome + "/images/logo.png");
+        new MyFragment.DownloadImageTask((ImageView) v.findViewById(R.id.project_logo)).execute(apiUrl + "/images/logo.png");
 
         String ProjectID = defaultSharedPreferences.getString("ProjectID", "0");
 
